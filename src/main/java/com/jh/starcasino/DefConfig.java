@@ -66,9 +66,7 @@ public class DefConfig {
 
 
     public static String preloadPath() {
-        // getFilesDir() has no trailing separator, so PGName is appended directly onto the
-        // directory name rather than placed beneath it.
-        return FacebookSdk.getApplicationContext().getFilesDir() + PGName + "/publish/";
+        return FacebookSdk.getApplicationContext().getFilesDir() + "/" + PGName + "/publish/";
     }
 
 

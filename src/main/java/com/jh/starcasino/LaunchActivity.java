@@ -31,7 +31,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.jh.starcasino.HotUpdate.ZIPUpdate;
 import com.livechatinc.inappchat.ChatWindowConfiguration;
 import com.livechatinc.inappchat.ChatWindowErrorType;
 import com.livechatinc.inappchat.ChatWindowView;
@@ -296,7 +295,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
         //确定按钮
         builder.setPositiveButton(getApplicationContext().getString(R.string.language1006), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                ZIPUpdate.StopDownLoad();//关闭进程
+                CompressUpdate.StopDownLoad();//关闭进程
                 onqlClick();//清除缓存
             }
         });
@@ -403,7 +402,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
 
     public void Run() {
         if(!isNetworkConnected(getBaseContext())){
-            ZIPUpdate.StopDownLoad();//关闭进程
+            CompressUpdate.StopDownLoad();//关闭进程
             Message msg = new Message();
             Bundle b = new Bundle();
             b.putString("Err", getApplicationContext().getString(R.string.language1002));
@@ -567,7 +566,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
         if(isFinishing()){
             return;
         }
-        ZIPUpdate.StopDownLoad();//关闭进程
+        CompressUpdate.StopDownLoad();//关闭进程
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getApplicationContext().getString(R.string.language1008));
@@ -656,7 +655,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
             }
             zis.close();
         } catch (Exception e) {
-            ZIPUpdate.downOK=false;
+            CompressUpdate.downOK=false;
             Message msg = new Message();
             Bundle b = new Bundle();
             b.putString("Err", getApplicationContext().getString(R.string.language1002));
