@@ -1,0 +1,1 @@
+console.log("sample game 1.0.1");
