@@ -1,0 +1,65 @@
+package com.jh.starcasino;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.egret.egretnativeandroid.EgretNativeAndroid;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** The game screen as the launcher opens it, with the game's part played through the Egret stand-in. */
+class GameScreen {
+
+    final ActivityController<WebViewActivity> controller;
+    final WebViewActivity activity;
+    final EgretNativeAndroid egret;
+
+    GameScreen() throws Exception {
+        // a device's MediaPlayer reports a call in the wrong state to its error listener instead of failing
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        App.APP_STATUS = 1;
+        controller = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("preloadPath", DefConfig.preloadPath())).setup();
+        activity = controller.get();
+        Field field = WebViewActivity.class.getDeclaredField("nativeAndroid");
+        field.setAccessible(true);
+        egret = (EgretNativeAndroid) field.get(null);
+    }
+
+    /** The game calls the native interface name, and the main looper runs what is due. */
+    void call(String name, String message) {
+        egret.gameCall(name, message);
+        idle();
+    }
+
+    /** The app's last answer to the game under name, or null. */
+    String answer(String name) {
+        for (int i = egret.answers.size() - 1; i >= 0; i--) {
+            if (egret.answers.get(i)[0].equals(name)) {
+                return egret.answers.get(i)[1];
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads hand back. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
