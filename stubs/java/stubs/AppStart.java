@@ -33,8 +33,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        GameServer server = new GameServer(new File(System.getProperty("game", "stubs/game")),
-                Integer.getInteger("update", 1), Integer.getInteger("hot_update", 1));
+        GameServer server = new GameServer(new File("stubs/game"), 1, 1);
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.start()));
         Application app = RuntimeEnvironment.getApplication();
