@@ -3,6 +3,7 @@ package com.jh.starcasino;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
@@ -11,6 +12,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The game screen as the launcher opens it, with the game's part played through the Egret stand-in. */
@@ -19,10 +22,15 @@ class GameScreen {
     final ActivityController<WebViewActivity> controller;
     final WebViewActivity activity;
     final EgretNativeAndroid egret;
+    /** MediaPlayers made since, in order; the first is the screen's music. */
+    final List<MediaPlayer> players = new ArrayList<>();
 
     GameScreen() throws Exception {
         // a device's MediaPlayer reports a call in the wrong state to its error listener instead of failing
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
         App.APP_STATUS = 1;
         controller = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra("preloadPath", DefConfig.preloadPath())).setup();
