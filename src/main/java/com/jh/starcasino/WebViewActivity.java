@@ -1073,7 +1073,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
             mPlayer.setVolume(Volume, Volume);
             mPlayer.start();
             SoundList.add(mPlayer);
-            for(int i = SoundList.size()-1;i>0;i--)
+            for(int i = SoundList.size()-1;i>=0;i--)
             {
                 if(SoundList.get(i).isPlaying() == false)
                 {

@@ -289,6 +289,8 @@ public class WebViewActivityTest {
         assertNull(g.answer("FeiFanSoundOver"));
         idleFor(2100);
         assertEquals("", g.answer("FeiFanSoundOver"));
+        g.call("callNativePlaySound", "win.mp3|1");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 
     @Test
