@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -39,6 +40,8 @@ public class GameServer {
     private final int hotUpdate;
     private volatile byte[] zipBytes;
     private volatile int failStatus;
+    private volatile int versionFailStatus;
+    private volatile CountDownLatch hold;
     private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     private final List<String> points = Collections.synchronizedList(new ArrayList<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -88,8 +91,18 @@ public class GameServer {
     }
 
     /** Answers the zip and the CDN files (not des.json) with this HTTP status instead (0: serve them). */
-    public void setFailStatus(int status) {
+    public void setDownloadFailStatus(int status) {
         failStatus = status;
+    }
+
+    /** Answers checkVersion.php with this HTTP status instead (0: answer it). */
+    public void setVersionFailStatus(int status) {
+        versionFailStatus = status;
+    }
+
+    /** Sends the first half of the zip or a CDN file (not des.json), then waits for this latch before the rest (null: no wait). */
+    public void setHold(CountDownLatch hold) {
+        this.hold = hold;
     }
 
     /** The req values of the error reports received so far. */
@@ -139,7 +152,9 @@ public class GameServer {
         File dir = gameDir;
         String version = version(dir);
         String cdn = "/cdn/game" + version.replace(".", "") + "/";
-        if (path.endsWith("/checkVersion.php")) {
+        if (path.endsWith("/checkVersion.php") && versionFailStatus != 0) {
+            send(out, method, versionFailStatus, "error".getBytes(StandardCharsets.UTF_8), null);
+        } else if (path.endsWith("/checkVersion.php")) {
             String zipname = "game" + version.replace(".", "") + ".zip";
             String json = "{\"data\":{\"version\":" + q(version) + ",\"appresUrl\":" + q("http://" + host + "/res/" + zipname)
                     + ",\"zipname\":" + q(zipname) + ",\"cdn_url\":" + q("http://" + host + "/cdn/")
@@ -158,9 +173,9 @@ public class GameServer {
             if (failStatus != 0) {
                 send(out, method, failStatus, "error".getBytes(StandardCharsets.UTF_8), null);
             } else if (path.startsWith("/res/")) {
-                send(out, method, 200, zipBytes != null ? zipBytes : zip(dir), range);
+                send(out, method, 200, zipBytes != null ? zipBytes : zip(dir), range, hold);
             } else if (f.isFile() && f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-                send(out, method, 200, Files.readAllBytes(f.toPath()), range);
+                send(out, method, 200, Files.readAllBytes(f.toPath()), range, hold);
             } else {
                 send(out, method, 404, "not found".getBytes(StandardCharsets.UTF_8), null);
             }
@@ -170,7 +185,12 @@ public class GameServer {
     }
 
     /** Writes the answer; a "bytes=N-" or "bytes=N-M" range gets 206 with that part. */
-    private static void send(OutputStream out, String method, int status, byte[] body, String range) throws IOException {
+    private static void send(OutputStream out, String method, int status, byte[] body, String range) throws Exception {
+        send(out, method, status, body, range, null);
+    }
+
+    /** As above; with hold, the body's first half goes out and the rest once hold is counted down. */
+    private static void send(OutputStream out, String method, int status, byte[] body, String range, CountDownLatch hold) throws Exception {
         int from = 0, to = body.length - 1;
         String extra = "";
         if (range != null && range.startsWith("bytes=")) {
@@ -185,7 +205,13 @@ public class GameServer {
         String head = "HTTP/1.1 " + status + (status < 300 ? " OK" : " Error") + "\r\nContent-Length: " + (to - from + 1)
                 + "\r\n" + extra + "Accept-Ranges: bytes\r\nConnection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-        if (!method.equals("HEAD")) out.write(body, from, to - from + 1);
+        if (!method.equals("HEAD")) {
+            int half = hold == null ? 0 : (to - from + 1) / 2;
+            out.write(body, from, half);
+            out.flush();
+            if (hold != null) hold.await();
+            out.write(body, from + half, to - from + 1 - half);
+        }
         out.flush();
     }
 
