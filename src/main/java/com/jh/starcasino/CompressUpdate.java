@@ -247,10 +247,10 @@ public class CompressUpdate {
                 }
             } else {
                 StopDownLoad();
-                downOK = true;
                 File file = new File(DefConfig.preloadDownLoadZIPPath + "/" + DefConfig.H5DownLoadName);
                 if (file.exists()) {
                     if (file.length() == Maxsize) {
+                        downOK = true;
                         launch.Bar_Percentage.setProgress(100);
                         launch.unzip(file, DefConfig.preloadPath() + DefConfig.getFileDirByUrl("http://egret/game/index.html"));
                     } else {
@@ -824,6 +824,7 @@ public class CompressUpdate {
             downResLocalSizeInfo = "";
             resHaveCount = 0;
             mZIPCountDownTimer.cancel();
+            smDownLoadSpead.cancel();
             delByJsonData();
             return;
         }

@@ -143,6 +143,9 @@ public class LaunchActivityTest {
         assertEquals(2, count("/res/game102.zip"));
         assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("/cdn/")));
         assertNull(shadowOf(app).getNextStartedActivity());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        game();
+        assertEquals(4, count("/res/game102.zip"));
     }
 
     @Test
@@ -164,6 +167,9 @@ public class LaunchActivityTest {
         assertEquals(0, count("/cdn/game102/js/main_a1b2c3d4.js"));
         assertEquals(0, count("/res/game102.zip"));
         assertTrue(a.Updatetext2.getText().toString().endsWith("(1/5)"));
+        DefConfig.ErrMsg = "";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals("", DefConfig.ErrMsg);
 
         for (File dir : new File[]{v2, GAME}) {
             server.setGameDir(dir);
