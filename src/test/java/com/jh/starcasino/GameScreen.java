@@ -1,5 +1,6 @@
 package com.jh.starcasino;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,5 +72,29 @@ class GameScreen {
             idle();
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Runs r and tells whether it called System.exit(0), which is stopped before the JVM ends. */
+    static boolean exited(Runnable r) {
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission p) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            r.run();
+            return false;
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+            return true;
+        } finally {
+            System.setSecurityManager(old);
+        }
     }
 }

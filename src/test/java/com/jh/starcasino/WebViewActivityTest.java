@@ -53,7 +53,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.Permission;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +79,14 @@ public class WebViewActivityTest {
     @Test
     public void backTwiceWithinOneAndAHalfSecondsLeaves() throws Exception {
         GameScreen g = new GameScreen();
-        assertFalse(exited(() -> back(g)));
+        assertFalse(GameScreen.exited(() -> back(g)));
         assertEquals(g.activity.getString(R.string.language1012), ShadowToast.getTextOfLatestToast());
         assertEquals("", g.answer("FeiFanExitGame"));
         Thread.sleep(1600);
-        assertFalse(exited(() -> back(g)));
+        assertFalse(GameScreen.exited(() -> back(g)));
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(g.activity.isFinishing());
-        assertTrue(exited(() -> back(g)));
+        assertTrue(GameScreen.exited(() -> back(g)));
         assertTrue(g.activity.isFinishing());
     }
 
@@ -377,7 +376,7 @@ public class WebViewActivityTest {
         assertRestarted(g);
         g.call("callNativesLog", "hello");
         assertTrue(ShadowLog.getLogsForTag("[★WKWebView★]:").stream().anyMatch(l -> l.msg.equals("hello")));
-        assertTrue(exited(() -> g.call("callNativesExit", "")));
+        assertTrue(GameScreen.exited(() -> g.call("callNativesExit", "")));
     }
 
     private static void idleFor(long millis) {
@@ -468,28 +467,5 @@ public class WebViewActivityTest {
     private static Bitmap decode(String base64) {
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
-
-    private static boolean exited(Runnable r) {
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission p) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            r.run();
-            return false;
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-            return true;
-        } finally {
-            System.setSecurityManager(old);
-        }
     }
 }
