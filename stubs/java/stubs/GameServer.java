@@ -153,43 +153,41 @@ public class GameServer {
         String version = version(dir);
         String cdn = "/cdn/game" + version.replace(".", "") + "/";
         if (path.endsWith("/checkVersion.php") && versionFailStatus != 0) {
-            send(out, method, versionFailStatus, "error".getBytes(StandardCharsets.UTF_8), null);
+            send(out, method, versionFailStatus, "error".getBytes(StandardCharsets.UTF_8), null, null);
         } else if (path.endsWith("/checkVersion.php")) {
             String zipname = "game" + version.replace(".", "") + ".zip";
             String json = "{\"data\":{\"version\":" + q(version) + ",\"appresUrl\":" + q("http://" + host + "/res/" + zipname)
                     + ",\"zipname\":" + q(zipname) + ",\"cdn_url\":" + q("http://" + host + "/cdn/")
                     + ",\"update\":" + update + ",\"hot_update\":" + hotUpdate + "}}";
-            send(out, method, 200, json.getBytes(StandardCharsets.UTF_8), null);
+            send(out, method, 200, json.getBytes(StandardCharsets.UTF_8), null, null);
         } else if (path.endsWith("/downloaderror.php") || path.endsWith("/buriedpoint.php")) {
             boolean error = path.endsWith("/downloaderror.php");
             String req = req(query);
             (error ? errors : points).add(req);
             System.out.println("[GameServer] " + (error ? "error report: " : "buried point: ") + req);
-            send(out, method, 200, "{}".getBytes(StandardCharsets.UTF_8), null);
+            send(out, method, 200, "{}".getBytes(StandardCharsets.UTF_8), null, null);
         } else if (path.equals(cdn + "des.json")) {
-            send(out, method, 200, des(dir).getBytes(StandardCharsets.UTF_8), null);
+            send(out, method, 200, des(dir).getBytes(StandardCharsets.UTF_8), null, null);
         } else if (path.startsWith("/res/") || path.startsWith(cdn)) {
             File f = new File(dir, path.substring(path.startsWith(cdn) ? cdn.length() : 0));
             if (failStatus != 0) {
-                send(out, method, failStatus, "error".getBytes(StandardCharsets.UTF_8), null);
+                send(out, method, failStatus, "error".getBytes(StandardCharsets.UTF_8), null, null);
             } else if (path.startsWith("/res/")) {
                 send(out, method, 200, zipBytes != null ? zipBytes : zip(dir), range, hold);
             } else if (f.isFile() && f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                 send(out, method, 200, Files.readAllBytes(f.toPath()), range, hold);
             } else {
-                send(out, method, 404, "not found".getBytes(StandardCharsets.UTF_8), null);
+                send(out, method, 404, "not found".getBytes(StandardCharsets.UTF_8), null, null);
             }
         } else {
-            send(out, method, 404, "not found".getBytes(StandardCharsets.UTF_8), null);
+            send(out, method, 404, "not found".getBytes(StandardCharsets.UTF_8), null, null);
         }
     }
 
-    /** Writes the answer; a "bytes=N-" or "bytes=N-M" range gets 206 with that part. */
-    private static void send(OutputStream out, String method, int status, byte[] body, String range) throws Exception {
-        send(out, method, status, body, range, null);
-    }
-
-    /** As above; with hold, the body's first half goes out and the rest once hold is counted down. */
+    /**
+     * Writes the answer; a "bytes=N-" or "bytes=N-M" range gets 206 with that part. With hold, the body's first half
+     * goes out and the rest once hold is counted down.
+     */
     private static void send(OutputStream out, String method, int status, byte[] body, String range, CountDownLatch hold) throws Exception {
         int from = 0, to = body.length - 1;
         String extra = "";

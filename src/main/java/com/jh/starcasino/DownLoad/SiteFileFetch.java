@@ -99,14 +99,16 @@ public class SiteFileFetch extends Thread {
                 while (pos[i] <= end[i]) {
                     int len = is.read(buf, 0, (int) Math.min(buf.length, end[i] - pos[i] + 1));
                     if (len == -1) throw new IOException("connection lost");
+                    // the positions are saved with each progress report, not with every chunk
+                    boolean report = System.currentTimeMillis() - sent >= 100;
                     synchronized (lock) {
                         if (stop) return;
                         out.seek(pos[i]);
                         out.write(buf, 0, len);
                         pos[i] += len;
-                        saveInfo(info, length, pos, end);
+                        if (report) saveInfo(info, length, pos, end);
                     }
-                    if (System.currentTimeMillis() - sent >= 100) {
+                    if (report) {
                         sent = System.currentTimeMillis();
                         sendProgress(false, got(start, pos), length);
                     }
