@@ -14,7 +14,9 @@ import java.io.IOException;
 
 public class SaveImage {
 
-    public static String bitmapToBase64(Bitmap bitmap) {
+    public static String bitmapToBase64(Bitmap bitmap) throws IOException {
+        if (bitmap == null)
+            throw new IOException("no image to encode");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
@@ -38,6 +40,8 @@ public class SaveImage {
 
     // Saved into the local game's own resource folder, so the game finds it as "resource/<id>.png".
     public static void saveImageToStatic_assets(int id, Bitmap bmp) throws IOException {
+        if (bmp == null)
+            throw new IOException("no image to save");
         File file = WebViewActivity.getFile(id + ".png", DefConfig.getFileDirByUrl(DefConfig.LocalgameUrl) + "resource/");
         writePng(file, bmp);
     }

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -201,6 +202,11 @@ public class WebViewActivityTest {
         write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), pic);
         sa.receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(pic.sameAs(decode(g.answer("FeiFanGetImageSucces"))));
+        new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).close();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        g.egret.answers.clear();
+        sa.receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertNull(g.answer("FeiFanGetImageSucces"));
 
         choose(g, AlertDialog.BUTTON_NEGATIVE);
         ShadowActivity.IntentForResult album = sa.getNextStartedActivityForResult();
@@ -233,6 +239,9 @@ public class WebViewActivityTest {
 
         File resource = new File(DefConfig.preloadPath() + "http/egret/game/resource/");
         g.call("SaveActImage", "{\"id\":7,\"base64\":\"" + base64 + "\"}");
+        assertTrue(pic.sameAs(BitmapFactory.decodeFile(new File(resource, "7.png").getPath())));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        g.call("SaveActImage", "{\"id\":7,\"base64\":\"" + Base64.encodeToString(new byte[300], Base64.NO_WRAP) + "\"}");
         assertTrue(pic.sameAs(BitmapFactory.decodeFile(new File(resource, "7.png").getPath())));
         String small = Base64.encodeToString(png(pic(1)), Base64.NO_WRAP);
         assertTrue(small.length() < 300);
