@@ -199,10 +199,11 @@ public class WebViewActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(101, camera.requestCode);
         Bitmap pic = pic(12);
-        write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), pic);
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        write(photo, pic);
         sa.receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(pic.sameAs(decode(g.answer("FeiFanGetImageSucces"))));
-        new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).close();
+        new FileOutputStream(photo).close();
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         g.egret.answers.clear();
         sa.receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
