@@ -4,6 +4,7 @@ package stubs;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,10 +25,18 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Serves one game folder to the launcher. It is reached as the JVM's HTTP proxy (http.proxyHost /
  * http.proxyPort), so the request line carries the absolute URL and any host name works; the zip
- * and CDN addresses it answers use the host the request came for. Paths:
+ * and CDN addresses it answers use the scheme and host the request came for. As the HTTPS proxy
+ * (https.proxyHost / https.proxyPort) it takes CONNECT and speaks TLS itself, with a certificate for
+ * HOSTS made by the JDK's keytool, which start() has this JVM's HTTPS trust. Paths:
  * .../checkVersion.php, .../downloaderror.php, .../buriedpoint.php, /res/<zip>, /cdn/game<ver>/...
  */
 public class GameServer {
@@ -34,6 +44,9 @@ public class GameServer {
     private static final Pattern RES = Pattern.compile("(.+)\\.([0-9a-f]{6,})\\.([^.]+)");
     private static final Pattern JS = Pattern.compile("(.+)_([0-9a-f]{6,})\\.([^.]+)");
     private static final Pattern VERSION = Pattern.compile("\"version\"\\s*:\\s*\"([^\"]*)\"");
+    /** The host names that the stand-in's certificate is for. */
+    private static final String HOSTS = "dns:api.lobby.example";
+    private static SSLContext tls;
 
     private volatile File gameDir;
     private final int update;
@@ -45,6 +58,7 @@ public class GameServer {
     private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     private final List<String> points = Collections.synchronizedList(new ArrayList<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> secure = Collections.synchronizedList(new ArrayList<>());
     private ServerSocket server;
 
     /** Serves gameDir; update and hotUpdate are the "update" and "hot_update" flags of the version check. */
@@ -55,13 +69,14 @@ public class GameServer {
     }
 
     /** Listens on a free loopback port and returns it. */
-    public int start() throws IOException {
+    public int start() throws Exception {
+        tls();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
             while (true) {
                 try {
                     Socket s = server.accept();
-                    new Thread(() -> handle(s)).start();
+                    new Thread(() -> handle(s, "http")).start();
                 } catch (IOException e) {
                     return;
                 }
@@ -120,7 +135,45 @@ public class GameServer {
         return new ArrayList<>(requests);
     }
 
-    private void handle(Socket socket) {
+    /** The paths (without query) of the requests received over TLS so far. */
+    public List<String> secure() {
+        return new ArrayList<>(secure);
+    }
+
+    /**
+     * Makes the certificate with keytool once, and has this JVM's HTTPS trust it, as a device trusts
+     * the game server's certificate.
+     */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File store = File.createTempFile("gameserver", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "game", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=game server",
+                    "-ext", "SAN=" + HOSTS, "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "stand-in")
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, "stand-in".toCharArray());
+            }
+            KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            km.init(keys, "stand-in".toCharArray());
+            TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            tm.init(keys);
+            tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(km.getKeyManagers(), null, null);
+            SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
+            client.init(null, tm.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+        }
+        return tls;
+    }
+
+    /** Answers one request; a CONNECT gets TLS on the same socket and its request answered within. */
+    private void handle(Socket socket, String scheme) {
         try (Socket s = socket) {
             InputStream in = new BufferedInputStream(s.getInputStream());
             String line = readLine(in);
@@ -132,6 +185,13 @@ public class GameServer {
                 if (name.equals("range")) range = value;
             }
             String method = line.substring(0, line.indexOf(' '));
+            if (method.equals("CONNECT")) {
+                s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                SSLSocket inner = (SSLSocket) tls().getSocketFactory().createSocket(s, null, s.getPort(), false);
+                inner.setUseClientMode(false);
+                handle(inner, "https");
+                return;
+            }
             String target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(" HTTP/"));
             if (target.startsWith("http://")) {
                 int slash = target.indexOf('/', 7);
@@ -142,13 +202,14 @@ public class GameServer {
             String path = q < 0 ? target : target.substring(0, q);
             String query = q < 0 ? "" : target.substring(q + 1);
             requests.add(path);
-            answer(s.getOutputStream(), method, host, path, query, range);
+            if (scheme.equals("https")) secure.add(path);
+            answer(s.getOutputStream(), method, scheme + "://" + host, path, query, range);
         } catch (Exception e) {
             // the client went away
         }
     }
 
-    private void answer(OutputStream out, String method, String host, String path, String query, String range) throws Exception {
+    private void answer(OutputStream out, String method, String origin, String path, String query, String range) throws Exception {
         File dir = gameDir;
         String version = version(dir);
         String cdn = "/cdn/game" + version.replace(".", "") + "/";
@@ -156,8 +217,8 @@ public class GameServer {
             send(out, method, versionFailStatus, "error".getBytes(StandardCharsets.UTF_8), null, null);
         } else if (path.endsWith("/checkVersion.php")) {
             String zipname = "game" + version.replace(".", "") + ".zip";
-            String json = "{\"data\":{\"version\":" + q(version) + ",\"appresUrl\":" + q("http://" + host + "/res/" + zipname)
-                    + ",\"zipname\":" + q(zipname) + ",\"cdn_url\":" + q("http://" + host + "/cdn/")
+            String json = "{\"data\":{\"version\":" + q(version) + ",\"appresUrl\":" + q(origin + "/res/" + zipname)
+                    + ",\"zipname\":" + q(zipname) + ",\"cdn_url\":" + q(origin + "/cdn/")
                     + ",\"update\":" + update + ",\"hot_update\":" + hotUpdate + "}}";
             send(out, method, 200, json.getBytes(StandardCharsets.UTF_8), null, null);
         } else if (path.endsWith("/downloaderror.php") || path.endsWith("/buriedpoint.php")) {
@@ -222,7 +283,7 @@ public class GameServer {
         return b.toString(StandardCharsets.UTF_8);
     }
 
-    /** The req value: from "req=" to the last "&demo=" (or the next "&"), percent escapes decoded. */
+    /** The req value: from "req=" to the last "&demo=" (or the next "&"), percent escapes and "+" (a space) decoded. */
     private static String req(String query) {
         int from = query.indexOf("req=") + 4;
         int to = query.lastIndexOf("&demo=");
@@ -235,7 +296,7 @@ public class GameServer {
                 b.write(Character.digit(bytes[i + 1], 16) * 16 + Character.digit(bytes[i + 2], 16));
                 i += 2;
             } else {
-                b.write(bytes[i]);
+                b.write(bytes[i] == '+' ? ' ' : bytes[i]);
             }
         }
         return b.toString(StandardCharsets.UTF_8);

@@ -52,11 +52,9 @@ public class CompressUpdate {
     // 2.获取游戏的本地版本号
     public static String GetLocalVersion() {
         String versionpaht = DefConfig.preloadPath() + "http/egret/game/version.json";
-        try {
-            File fname = new File(versionpaht); // 为文件URL构造一个File类对象
-            FileReader fr = new FileReader(fname);
-
-            InputStreamReader isr = new InputStreamReader(new FileInputStream(fname), "utf-8"); // 建立一个输入流对象reader,并以文件URL对象为参数
+        File fname = new File(versionpaht); // 为文件URL构造一个File类对象
+        try (FileReader fr = new FileReader(fname);
+             InputStreamReader isr = new InputStreamReader(new FileInputStream(fname), "utf-8")) { // 建立一个输入流对象reader,并以文件URL对象为参数
             StringBuffer buffer = new StringBuffer();
             while (true) {
                 int a = isr.read();
@@ -66,9 +64,6 @@ public class CompressUpdate {
                 char ch = (char) a;
                 buffer.append(ch);
             }
-
-            fr.close();
-            isr.close();
 
             String sdk = buffer.toString();
             Log.d(TAG, "本地版本号：" + sdk);
@@ -81,7 +76,7 @@ public class CompressUpdate {
 
     // 3.拆分本地版本号
     private static void GetLocalVersionInfo(String ver) {
-        if (ver != "") {
+        if (!ver.equals("")) {
             JSONObject versionObj;
             try {
                 versionObj = new JSONObject(ver);
@@ -89,7 +84,8 @@ public class CompressUpdate {
                 LocalVersionList = localver.split("\\.");
 
             } catch (JSONException e) {
-                launch.Run();
+                Log.d(TAG, "本地版本无法读取直接下载.");
+                downloadGameRes();
                 return;
             }
             LocalVersionGet = true;
@@ -410,6 +406,7 @@ public class CompressUpdate {
                 rootZip.mkdirs();
             }
 
+            lastsize = 0;
             SiteInfoBean bean;
             try {
                 bean = new SiteInfoBean(DefConfig.H5DownLoadPath, DefConfig.preloadDownLoadZIPPath, DefConfig.H5DownLoadName, 1);
@@ -483,11 +480,9 @@ public class CompressUpdate {
 
     // 读取本地文件内容
     public static String GetLocalDes(String path) {
-        try {
-            File fname = new File(path); // 为文件URL构造一个File类对象
-            FileReader fr = new FileReader(fname);
-
-            InputStreamReader isr = new InputStreamReader(new FileInputStream(fname), "utf-8"); // 建立一个输入流对象reader,并以文件URL对象为参数
+        File fname = new File(path); // 为文件URL构造一个File类对象
+        try (FileReader fr = new FileReader(fname);
+             InputStreamReader isr = new InputStreamReader(new FileInputStream(fname), "utf-8")) { // 建立一个输入流对象reader,并以文件URL对象为参数
             StringBuffer buffer = new StringBuffer();
             while (true) {
                 int a = isr.read();
@@ -497,9 +492,6 @@ public class CompressUpdate {
                 char ch = (char) a;
                 buffer.append(ch);
             }
-
-            fr.close();
-            isr.close();
 
             String sdk = buffer.toString();
             return sdk;
@@ -687,7 +679,12 @@ public class CompressUpdate {
                     b.putString("value", GetServerDes());
                 } catch (Exception e) {
                     Log.d(TAG, "aaaaaaaaaaaaaaaaaaaaaaa: 77777777777777777777777777777777777777777777777");
-                    downloadGameRes();
+                    HANDLER_ServerJson_Launch.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            downloadGameRes();
+                        }
+                    });
                     return;
                 }
 
@@ -701,12 +698,13 @@ public class CompressUpdate {
     // 获取服务器des.json数据
     public static String GetServerDes() throws Exception {
         Log.d(TAG, "aaaaaaaaaaaaaaaaaaaaaaa: 888888888888888888888888888888888888888888888888888888");
+        HttpURLConnection conn = null;
         try {
             String fileDir = "game" + DefConfig.BaseH5VersionStr + "/des.json";
             String temPath = DefConfig.cdnURL + fileDir;
             URL IBURL = new URL(temPath);
 
-            HttpURLConnection conn = (HttpURLConnection) IBURL.openConnection();
+            conn = (HttpURLConnection) IBURL.openConnection();
             conn.setReadTimeout(10 * 1000);
             conn.setConnectTimeout(10 * 1000);
             conn.setRequestMethod("GET");
@@ -719,11 +717,14 @@ public class CompressUpdate {
             while ((s = bReader.readLine()) != null) {
                 stringBuilder.append(s + "\n");
             }
+            bReader.close();
             conn.disconnect();
             return stringBuilder.toString();
 
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -898,6 +899,7 @@ public class CompressUpdate {
                 localSize.delete();
             }
 
+            lastsize = 0;
             SiteInfoBean bean;
 
             bean = new SiteInfoBean(url, path, name, 1);

@@ -131,10 +131,10 @@ public class DefConfig {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
 
                     URL url ;
-                    HttpURLConnection connection = null;
                     BufferedReader br;
 
 
@@ -149,7 +149,7 @@ public class DefConfig {
                     url = new URL(urlstr);
 
                     connection = (HttpURLConnection) url.openConnection();
-                    connection.setDoOutput(true);
+                    connection.setDoOutput(false);// 打开输出流会把GET变成POST
                     connection.setRequestMethod("GET");
                     // Content-Type设置内容类型
                     connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
@@ -157,10 +157,13 @@ public class DefConfig {
                     // Opening the input stream is what actually sends the GET request. The
                     // response body is not read.
                     br = new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf-8"));
+                    br.close();
                     connection.disconnect();
                 } catch (Exception e) {
                     Log.e("★★★★★","SendError: "+e.toString());
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         };

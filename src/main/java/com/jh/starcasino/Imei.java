@@ -42,8 +42,8 @@ public class Imei {
 
                 TelephonyManager Tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-                // Telephony lookups can throw without the phone permission. The catch then falls
-                // through, returning whatever uuid holds, possibly empty or null.
+                // Telephony lookups can throw without the phone permission. The catch then stores
+                // a random UUID instead.
                 uuid = Tel.getDeviceId();
                 if (!TextUtils.isEmpty(uuid)) {
                     editor.putString("uuid", uuid);
@@ -67,13 +67,16 @@ public class Imei {
                     return uuid;
                 }
             } catch (Exception e1) {
-                // 获取失败时返回当前已取得的值
+                // 获取失败时使用随机UUID
+                uuid = UUID.randomUUID().toString();
+                editor.putString("uuid", uuid);
+                editor.commit();
             }
 
         } else {
             return uuid;
         }
-        // Reached only when an exception skipped every return above.
+        // Reached only when an exception skipped every return above; uuid then holds the random UUID.
         return uuid;
     }
 }

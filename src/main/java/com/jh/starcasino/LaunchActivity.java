@@ -51,6 +51,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -63,6 +64,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
     public TextView Updatetext,Updatetext2;
     private static String localapkversion="";
     private long mExitTime = 0;
+    private boolean checkStarted = false;
     Handler hander = new Handler();
     private ChatWindowView fullScreenChatWindow;
 
@@ -101,7 +103,10 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
         super.onResume();
         hander.postDelayed(new Runnable(){
             public void run() {
-
+                if (checkStarted) {//权限回调和返回本界面时不再重复检查
+                    return;
+                }
+                checkStarted = true;
                 DefConfig.Tag=GetCopyInfo();//剪贴板信息读取
                 //check if the Android version is greater than 6.0
                 if (Build.VERSION.SDK_INT >= 23) {//基于当前的sdk版本来请求权限
@@ -395,6 +400,11 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Message msg = new Message();
+            Bundle b = new Bundle();
+            b.putString("Err", getApplicationContext().getString(R.string.language1002));
+            msg.setData(b);
+            HANDLER_error.sendMessage(msg);
         }
     }
 
@@ -453,17 +463,14 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
     public static String GetLocalVersion(){//读取生成到sd卡文件的版本信息
         String WriterPath=DefConfig.preloadPath()+"http/egret/game/version.json";
         String Result="";
-        try{
-            File urlFile = new File(WriterPath);
-            FileReader fr = new FileReader(urlFile);
-            InputStreamReader isr = new InputStreamReader(new FileInputStream(urlFile), "utf-8");
+        File urlFile = new File(WriterPath);
+        try (FileReader fr = new FileReader(urlFile);
+             InputStreamReader isr = new InputStreamReader(new FileInputStream(urlFile), "utf-8")) {
             int ch = 0;
             StringBuffer sb = new StringBuffer();
             while((ch = isr.read()) != -1){
                 sb.append((char) ch);
             }
-            fr.close();
-            isr.close();
             Result=sb.toString();
             return Result;//成功
         }catch (IOException e){
@@ -476,12 +483,13 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
     public String GetServerVersion() throws Exception {
         String result = null;
         String URL;
+        HttpURLConnection connection = null;
         try {
-            URL = "http://api.lobby.example/game/hall/checkVersion.php?req={\"sid\":\"104\",\"release\":\"3\",\"version\":\"" + localapkversion + "\",\"h5version\":\"" + GetLocalVersionInfo(GetLocalVersion()) + "\"}" + "&demo=0";
+            URL = "https://api.lobby.example/game/hall/checkVersion.php?req={\"sid\":\"104\",\"release\":\"3\",\"version\":\"" + localapkversion + "\",\"h5version\":\"" + GetLocalVersionInfo(GetLocalVersion()) + "\"}" + "&demo=0";
             Log.d(TAG,"版本信息请求:"+ URL );
             URL getUrl = new URL(URL);
-            HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
-            connection.setDoOutput(true);// 打开连接的输出流
+            connection = (HttpURLConnection) getUrl.openConnection();
+            connection.setDoOutput(false);// 不打开输出流，否则GET会变成POST
             connection.setRequestMethod("GET");// 设置请求方法
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));// 获取服务器返回数据
@@ -490,11 +498,14 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            reader.close();
             result = sb.toString();
             connection.disconnect();
             return result;
         } catch (Exception e1) {
             throw e1;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -512,25 +523,28 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
     //region Error
     public static void SendError(final String error) throws Exception {//错误信息
         DefConfig.ErrMsg=DefConfig.ANDROID_ID+":"+error;
-
+        final String content = DefConfig.ErrMsg;//每个线程发送自己的信息
 
         Runnable r = new Runnable() {
 
             @Override
             public void run() {
                 URL getUrl;
+                HttpURLConnection connection = null;
                 try {
-                    getUrl = new URL("http://api.lobby.example/game/hall/downloaderror.php?req={\"sid\":\"104\",\"channel\":\"1002\",\"content\":\""+DefConfig.ErrMsg+"\"}" + "&demo=0");
+                    getUrl = new URL("http://api.lobby.example/game/hall/downloaderror.php?req=" + URLEncoder.encode("{\"sid\":\"104\",\"channel\":\"1002\",\"content\":" + JSONObject.quote(content) + "}", "utf-8") + "&demo=0");
                     Log.d("★★★★★","SendError: " + getUrl);
-                    HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
-                    connection.setDoOutput(true);
+                    connection = (HttpURLConnection) getUrl.openConnection();
+                    connection.setDoOutput(false);
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                    new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                    new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8")).close();
                     connection.disconnect();
                 } catch (Exception e) {
                     Log.e("★★★★★","SendError: "+ e.toString());
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         };
@@ -622,9 +636,8 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
     }
 
     public void unzip(File zipFile, String descDir) {
-        try {
-            InputStream is = new FileInputStream(zipFile.getAbsolutePath());
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+        try (InputStream is = new FileInputStream(zipFile.getAbsolutePath());
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             ZipEntry ze;
             byte[] b;
             String destRoot = new File(descDir).getCanonicalPath() + File.separator;
@@ -644,16 +657,15 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                FileOutputStream fos = new FileOutputStream(f);
-                BufferedOutputStream bufferOut = new BufferedOutputStream(fos, 4096);
-                int len;
-                while ((len = zis.read(b, 0, 4096)) != -1) {
-                    bufferOut.write(b, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(f);
+                     BufferedOutputStream bufferOut = new BufferedOutputStream(fos, 4096)) {
+                    int len;
+                    while ((len = zis.read(b, 0, 4096)) != -1) {
+                        bufferOut.write(b, 0, len);
+                    }
+                    bufferOut.flush();
                 }
-                bufferOut.flush();
-                bufferOut.close();
             }
-            zis.close();
         } catch (Exception e) {
             CompressUpdate.downOK=false;
             Message msg = new Message();

@@ -88,9 +88,11 @@ import com.zing.zalo.zalosdk.oauth.ZaloSDKApplication;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -232,7 +234,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                                                 picurl = picurl.split("\\?")[0];
 
                                                 String backmsg = "{ \"sig_sitemid\":\"" + userId + "\"" + "," +
-                                                        "\"" + "name" + "\":\"" + name + "\"" + "," +
+                                                        "\"" + "name" + "\":" + JSONObject.quote(name) + "," +
                                                         "\"" + "micon" + "\":\"" + picurl + "\"" + " }";
 
                                                 nativeAndroid.callExternalInterface("BackFBMessage", backmsg);
@@ -337,7 +339,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                         }
 
                         String backmsg = "{ \"" + "sig_sitemid" + "\"" + ":" + "\"" + id + "\"" +
-                                "," +"\"" + "name" + "\"" + ":" + "\"" + name + "\""
+                                "," +"\"" + "name" + "\"" + ":" + JSONObject.quote(name)
                                 + "," +"\"" + "micon" + "\"" + ":" + "\"" + (pictureData!=null?pictureData.optString("url"):null) + "\"" + "}";
 
 
@@ -423,23 +425,27 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
     public static void SendError(String str) throws Exception
     {
         DefConfig.ErrMsg = (DefConfig.ANDROID_ID)+":"+(str) ;
+        final String content = DefConfig.ErrMsg;//每个线程发送自己的信息
 
         Runnable run=new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
-                    URL url = new URL("http://api.casino.example/game/hall/downloaderror.php?req={\"sid\":\"104\",\"channel\":\"1002\",\"content\":\"" + DefConfig.ErrMsg + "\"}&demo=0");
+                    URL url = new URL("http://api.casino.example/game/hall/downloaderror.php?req=" + URLEncoder.encode("{\"sid\":\"104\",\"channel\":\"1002\",\"content\":" + JSONObject.quote(content) + "}", "utf-8") + "&demo=0");
                     Log.d("★★★★★", "SendError: " + url);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
 
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.setRequestMethod("GET");//2.设置请求方式、
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                    new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+                    new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8")).close();
                     conn.disconnect();
                 } catch (Exception e) {
                     Log.e("★★★★★", "SendError: "+e.toString() );
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
         };
@@ -491,9 +497,11 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                     if (originalUri == null) {
                         nativeAndroid.callExternalInterface("FeiFanGetImagefaild", "Operation failed" );
                     } else {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(originalUri));
-                        String BitmapStr = SaveImage.bitmapToBase64(bitmap);
-                        nativeAndroid.callExternalInterface("FeiFanGetImageSucces", BitmapStr);
+                        try (InputStream in = getContentResolver().openInputStream(originalUri)) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            String BitmapStr = SaveImage.bitmapToBase64(bitmap);
+                            nativeAndroid.callExternalInterface("FeiFanGetImageSucces", BitmapStr);
+                        }
                     }
                 }
                 catch (Exception e)
@@ -511,11 +519,14 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                         tempFile = new File(Environment.getExternalStorageDirectory(), "fileImg.jpg");
                     }
                     Uri imageUri = Uri.fromFile(tempFile);
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-                    String BitmapStr = SaveImage.bitmapToBase64(bitmap);
-                    nativeAndroid.callExternalInterface("FeiFanGetImageSucces", BitmapStr);
+                    try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        String BitmapStr = SaveImage.bitmapToBase64(bitmap);
+                        nativeAndroid.callExternalInterface("FeiFanGetImageSucces", BitmapStr);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    nativeAndroid.callExternalInterface("FeiFanGetImagefaild", "Operation failed" );
                 }
             }
             break;
@@ -616,7 +627,6 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                 Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.language1012), Toast.LENGTH_SHORT).show();
                 nativeAndroid.callExternalInterface("FeiFanExitGame",  "");
                 mExitTime = System.currentTimeMillis();
-                nativeAndroid.callExternalInterface("FeiFanExitGame",  "");
             } else {
                 finish();
                 System.exit(0);
@@ -1367,7 +1377,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                         ShareLinkContent linkContent = new ShareLinkContent.Builder()
                                 .setContentUrl(Uri.parse(url))
                                 .build();
-                        if (ShareDialog.canShow(SharePhotoContent.class)) {
+                        if (ShareDialog.canShow(ShareLinkContent.class)) {
                             shareDialog.show(linkContent);
                         } else {
                             LoginManager.getInstance().logInWithReadPermissions(
@@ -1716,7 +1726,8 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
 
                                 if(packageInfo != null)
                                 {
-                                    int com =packageInfo.versionName.compareTo("5.2");
+                                    String[] ver = (packageInfo.versionName + ".0").split("\\.");//按数字比较主次版本号
+                                    int com = Integer.parseInt(ver[0]) == 5 ? Integer.parseInt(ver[1]) - 2 : Integer.parseInt(ver[0]) - 5;
                                     if(com >= 0)
                                     {
                                         Intent Intent = new Intent("android.intent.action.MAIN");
@@ -1992,6 +2003,10 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
         {
             e.printStackTrace();
         }
+        BackGroundMusic.release();
+        for (MediaPlayer player : SoundList)
+            player.release();
+        SoundList.clear();
         super.onDestroy();
     }
 

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import stubs.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the game-server stand-in's TLS is the JDK's own
 public class LaunchActivityTest {
 
     private static final File GAME = new File("stubs/game");
@@ -75,6 +78,8 @@ public class LaunchActivityTest {
         CompressUpdate.StopDownLoad();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         if (server != null) server.stop();
     }
 
@@ -85,6 +90,7 @@ public class LaunchActivityTest {
         game();
         assertTrue(DefConfig.USELocalResourcePlay);
         assertEquals(1, count("/checkVersion.php"));
+        assertEquals(1, server.secure().stream().filter(r -> r.endsWith("/checkVersion.php")).count());
 
         server.setVersionFailStatus(500);
         LaunchActivity a = launch();
@@ -100,14 +106,28 @@ public class LaunchActivityTest {
         press(dialog(R.string.language1008, app.getString(R.string.language1004)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(b.isFinishing());
 
-        shadowOf(app).grantPermissions(PERMS);
+        // granted in the dialog, which pauses and resumes the launcher as leaving for another screen does: one check
         server.setVersionFailStatus(0);
+        ActivityController<LaunchActivity> c = Robolectric.buildActivity(LaunchActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(PERMS);
+        c.get().onRequestPermissionsResult(1, PERMS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        game();
+        Thread.sleep(300);
+        GameScreen.idle();
+        assertEquals(3, count("/checkVersion.php"));
+
+        shadowOf(app).grantPermissions(PERMS);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         int n = server.errors().size();
         launch();
         dialog(R.string.language1008, netErr);
         reported(n + 1, netErr);
-        assertEquals(2, count("/checkVersion.php"));
+        assertEquals(3, count("/checkVersion.php"));
     }
 
     @Test
@@ -127,6 +147,16 @@ public class LaunchActivityTest {
         assertEquals(read(new File(GAME, "version.json")), read(new File(gameDir(), "version.json")));
         assertTrue(new File(gameDir(), "resource/assets/logo.a1b2c3d4.png").exists());
         GameScreen.waitFor(() -> server.points().stream().anyMatch(x -> x.endsWith("\"type\":2}")));
+
+        // a local version.json that is empty or no JSON counts as no local game
+        for (String broken : new String[]{"", "{"}) {
+            put(gameDir(), "version.json", broken);
+            long n = count("/res/game101.zip");
+            launch();
+            game();
+            assertEquals(n + 2, count("/res/game101.zip"));
+            assertEquals(read(new File(GAME, "version.json")), read(new File(gameDir(), "version.json")));
+        }
 
         server.setGameDir(newVersion());
         server.setHold(hold = new CountDownLatch(1));
@@ -244,10 +274,12 @@ public class LaunchActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    private void serve(File dir, int update, int hot) throws IOException {
+    private void serve(File dir, int update, int hot) throws Exception {
         server = new GameServer(dir, update, hot);
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.start()));
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
     }
 
     private LaunchActivity start() {

@@ -176,16 +176,17 @@ public class SdkBridgeTest {
         assertEquals(0, wx.getIntExtra("wx_scene", -1));
         assertEquals(3, ((Bitmap) wx.getParcelableExtra("wx_image")).getHeight());
 
-        game.call("FBShare", image);
-        ShadowActivity.IntentForResult fb = started(FacebookActivity.class, 64207);
-        assertEquals(1, fb.intent.getParcelableArrayListExtra(FacebookActivity.EXTRA_PHOTOS).size());
-        answer(fb, RESULT_OK, new Intent().putExtra(FacebookActivity.EXTRA_POST_ID, "p1"));
-        assertEquals("FeiFanFBFXCGBack", lastName());
         game.call("FBShareURL", "https://game.example/invite");
-        fb = started(FacebookActivity.class, 64207);
+        ShadowActivity.IntentForResult fb = started(FacebookActivity.class, 64207);
         assertEquals("https://game.example/invite", fb.intent.getStringExtra(FacebookActivity.EXTRA_CONTENT_URL));
         answer(fb, RESULT_CANCELED, null);
         assertEquals("FeiFanFBFXSBBack", lastName());
+        install("com.facebook.katana");
+        game.call("FBShare", image);
+        fb = started(FacebookActivity.class, 64207);
+        assertEquals(1, fb.intent.getParcelableArrayListExtra(FacebookActivity.EXTRA_PHOTOS).size());
+        answer(fb, RESULT_OK, new Intent().putExtra(FacebookActivity.EXTRA_POST_ID, "p1"));
+        assertEquals("FeiFanFBFXCGBack", lastName());
 
         game.call("callNativeTelegramShare", "join me");
         Intent tg = shadowOf(game.activity).getNextStartedActivity();

@@ -363,6 +363,9 @@ public class WebViewActivityTest {
         assertEquals(new ComponentName(kiss, "org.cocos2dx.lua.AppActivity"), i.getComponent());
         assertEquals("acc", i.getStringExtra("account"));
         assertEquals("pw", i.getStringExtra("password"));
+        install(kiss, "10.0");
+        g.call("callNativeOpen918kiss", "acc=>pw");
+        assertEquals(new ComponentName(kiss, "org.cocos2dx.lua.AppActivity"), started(g).getComponent());
 
         g.call("callNativeOpenPussy", "acc=>pw");
         i = started(g);

@@ -1,4 +1,5 @@
 // Stand-in for the Facebook SDK's ShareDialog: starts the (stand-in) share screen and reads its result.
+// As with the SDK, photos are shared only through the Facebook app; links also without it.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
@@ -38,9 +40,10 @@ public class ShareDialog {
         });
     }
 
-    /** The stand-in share screen is always there. */
+    /** Links can always be shared; photos only with the Facebook app installed. */
     public static boolean canShow(Class<?> contentType) {
-        return true;
+        return contentType != SharePhotoContent.class || FacebookSdk.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage("com.facebook.katana") != null;
     }
 
     public void show(ShareLinkContent content) {
