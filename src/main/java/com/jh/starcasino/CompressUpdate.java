@@ -718,7 +718,6 @@ public class CompressUpdate {
                 stringBuilder.append(s + "\n");
             }
             bReader.close();
-            conn.disconnect();
             return stringBuilder.toString();
 
         } catch (Exception e) {

@@ -158,7 +158,6 @@ public class DefConfig {
                     // response body is not read.
                     br = new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf-8"));
                     br.close();
-                    connection.disconnect();
                 } catch (Exception e) {
                     Log.e("★★★★★","SendError: "+e.toString());
                     e.printStackTrace();

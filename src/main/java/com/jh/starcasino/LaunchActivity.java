@@ -500,7 +500,6 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
             }
             reader.close();
             result = sb.toString();
-            connection.disconnect();
             return result;
         } catch (Exception e1) {
             throw e1;
@@ -539,7 +538,6 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8")).close();
-                    connection.disconnect();
                 } catch (Exception e) {
                     Log.e("★★★★★","SendError: "+ e.toString());
                     e.printStackTrace();

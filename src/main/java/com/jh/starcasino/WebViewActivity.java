@@ -440,7 +440,6 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                     conn.setRequestMethod("GET");//2.设置请求方式、
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8")).close();
-                    conn.disconnect();
                 } catch (Exception e) {
                     Log.e("★★★★★", "SendError: "+e.toString() );
                     e.printStackTrace();
