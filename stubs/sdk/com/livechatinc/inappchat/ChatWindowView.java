@@ -70,7 +70,6 @@ public class ChatWindowView extends FrameLayout {
     }
 
     /** The file-picker result; the stand-in has no page to pass it to. */
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
-        return false;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 }

@@ -262,7 +262,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (resultCode == Activity.RESULT_OK && fullScreenChatWindow != null) {
-            fullScreenChatWindow.onActivityResult_2(requestCode, resultCode, intent);//每个 startActivityForResult()都需要有一个相应的onActivityResult()方法。
+            fullScreenChatWindow.onActivityResult(requestCode, resultCode, intent);//每个 startActivityForResult()都需要有一个相应的onActivityResult()方法。
         }
 
         super.onActivityResult(requestCode, resultCode, intent);

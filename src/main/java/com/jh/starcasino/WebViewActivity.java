@@ -474,7 +474,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
         {
             if (fullScreenChatWindow != null)
             {
-                fullScreenChatWindow.onActivityResult_2(requestCode,resultCode,data);
+                fullScreenChatWindow.onActivityResult(requestCode,resultCode,data);
             }
         }
 
