@@ -34,7 +34,7 @@ public class CompressUpdate {
     private static boolean LocalVersionGet = false;
     private static boolean ServerVersionGet = false;
     private static String[] LocalVersionList = new String[0];
-    private static String[] SercerVersionList = new String[0];
+    private static String[] ServerVersionList = new String[0];
 
     private static String TAG = "★★ZIP★★";
 
@@ -51,8 +51,8 @@ public class CompressUpdate {
 
     // 2.获取游戏的本地版本号
     public static String GetLocalVersion() {
-        String versionpaht = DefConfig.preloadPath() + "http/egret/game/version.json";
-        File fname = new File(versionpaht); // 为文件URL构造一个File类对象
+        String versionPath = DefConfig.preloadPath() + "http/egret/game/version.json";
+        File fname = new File(versionPath); // 为文件URL构造一个File类对象
         try (FileReader fr = new FileReader(fname);
              InputStreamReader isr = new InputStreamReader(new FileInputStream(fname), "utf-8")) { // 建立一个输入流对象reader,并以文件URL对象为参数
             StringBuffer buffer = new StringBuffer();
@@ -100,7 +100,7 @@ public class CompressUpdate {
     public static void GetServerVersionInfo(String ver) {
         // A server version with no dots yields one part, so the array is never empty after
         // splitting.
-        SercerVersionList = ver.split("\\.");
+        ServerVersionList = ver.split("\\.");
         ServerVersionGet = true;
         CheckVersion();
     }
@@ -113,32 +113,32 @@ public class CompressUpdate {
                 downloadGameRes();
                 return;
             }
-            if (SercerVersionList.length <= 0) {
+            if (ServerVersionList.length <= 0) {
                 launch.Run();
                 return;
             }
 
             boolean autoCheckUpdate = false;
-            int minLen = Math.min(LocalVersionList.length, SercerVersionList.length);
+            int minLen = Math.min(LocalVersionList.length, ServerVersionList.length);
 
             int diffRet = 0;
 
             // 比较版本号的时候，只比较两者都有的部分
             for (int i = 0; i < minLen; i++) {
-                if (Integer.parseInt(SercerVersionList[i]) > Integer.parseInt(LocalVersionList[i])) {
+                if (Integer.parseInt(ServerVersionList[i]) > Integer.parseInt(LocalVersionList[i])) {
                     diffRet = 1;
                     break;
-                } else if (Integer.parseInt(SercerVersionList[i]) < Integer.parseInt(LocalVersionList[i])) {
+                } else if (Integer.parseInt(ServerVersionList[i]) < Integer.parseInt(LocalVersionList[i])) {
                     diffRet = -1;
                     break;
                 }
             }
             // 如果只有主版本号和子版本号的时候，单独处理（服务器版本号大于本地，合法）
             if (diffRet == 0) {
-                if (LocalVersionList.length != SercerVersionList.length) {
-                    if (SercerVersionList.length > LocalVersionList.length) {
+                if (LocalVersionList.length != ServerVersionList.length) {
+                    if (ServerVersionList.length > LocalVersionList.length) {
                         diffRet = 1;
-                    } else if (SercerVersionList.length > LocalVersionList.length) {
+                    } else if (ServerVersionList.length > LocalVersionList.length) {
                         diffRet = 0;
                     }
                 }
@@ -377,12 +377,12 @@ public class CompressUpdate {
      */
     private static void downloadGameRes() {
 
-        String StartTime = launch.getSysClipboardText();
-        String[] data_time = StartTime.split("=>");
+        String clipboardText = launch.getSysClipboardText();
+        String[] clipboardParts = clipboardText.split("=>");
         try {
             // A clipboard text shaped like "<number>=><...>" with a number above 10000 sets tag to
             // "0". Parse failures are ignored.
-            if (data_time.length > 1 && Integer.parseInt(data_time[0]) > 10000) {
+            if (clipboardParts.length > 1 && Integer.parseInt(clipboardParts[0]) > 10000) {
                 tag = "0";
             }
         } catch (Exception e) {
@@ -530,10 +530,10 @@ public class CompressUpdate {
      */
     private static boolean checkFileHasJsonDes(String filePath, JSONObject desJsonObj) {
         String local_url_sub = filePath.split("game/")[1];
-        int res_byte = filePath.indexOf("resource");
+        int resIndex = filePath.indexOf("resource");
         JSONArray desArrayObj = null;
         try {
-            if (res_byte != -1) {
+            if (resIndex != -1) {
                 desArrayObj = desJsonObj.getJSONArray("resource");
             } else {
                 desArrayObj = desJsonObj.getJSONArray("js");
@@ -545,7 +545,7 @@ public class CompressUpdate {
                 String name1 = desArrayObj.getJSONObject(i).getString("name1");
                 String name2 = desArrayObj.getJSONObject(i).getString("name2");
                 String need_url_sub = "";
-                if (res_byte != -1) {
+                if (resIndex != -1) {
                     need_url_sub = path + name + "." + name1 + "." + name2;
                 } else {
                     need_url_sub = path + name + "_" + name1 + "." + name2;
@@ -575,12 +575,12 @@ public class CompressUpdate {
         String local_url_sub = "";
         try {
             String path = desJsonObj.getString("path");
-            int res_byte = path.indexOf("resource");
+            int resIndex = path.indexOf("resource");
             String name = desJsonObj.getString("name");
             String name1 = desJsonObj.getString("name1");
             String name2 = desJsonObj.getString("name2");
 
-            if (res_byte != -1) {
+            if (resIndex != -1) {
                 local_url_sub = path + name + "." + name1 + "." + name2;
             } else {
                 local_url_sub = path + name + "_" + name1 + "." + name2;
@@ -702,9 +702,9 @@ public class CompressUpdate {
         try {
             String fileDir = "game" + DefConfig.BaseH5VersionStr + "/des.json";
             String temPath = DefConfig.cdnURL + fileDir;
-            URL IBURL = new URL(temPath);
+            URL desUrl = new URL(temPath);
 
-            conn = (HttpURLConnection) IBURL.openConnection();
+            conn = (HttpURLConnection) desUrl.openConnection();
             conn.setReadTimeout(10 * 1000);
             conn.setConnectTimeout(10 * 1000);
             conn.setRequestMethod("GET");
@@ -852,8 +852,8 @@ public class CompressUpdate {
             }
 
             // 下载
-            String rft_url = DefConfig.cdnURL + "game" + DefConfig.BaseH5VersionStr + "/" + path + name;
-            Log.d(TAG, "aaaaaaaaaaaaaaaaaaaaaaa: " + rft_url);
+            String resUrl = DefConfig.cdnURL + "game" + DefConfig.BaseH5VersionStr + "/" + path + name;
+            Log.d(TAG, "aaaaaaaaaaaaaaaaaaaaaaa: " + resUrl);
             String local_path = DefConfig.preloadPath() + "http/egret/game/" + path;
             // This check runs before anything is written, so a path from the server that resolves
             // outside the game directory never gets a download. Such an entry triggers the full
@@ -864,7 +864,7 @@ public class CompressUpdate {
             }
             downResLocalSizeInfo = local_path + name + ".sizeinfo";
             try {
-                downloadRes(rft_url, local_path, name);
+                downloadRes(resUrl, local_path, name);
             } catch (Exception e) {
                 downloadGameRes();
                 return;
@@ -893,9 +893,9 @@ public class CompressUpdate {
             if (!resourcePath.exists()) {
                 resourcePath.mkdirs();
             }
-            File localSize = new File(path + name);
-            if (localSize.exists()) {
-                localSize.delete();
+            File localFile = new File(path + name);
+            if (localFile.exists()) {
+                localFile.delete();
             }
 
             lastsize = 0;

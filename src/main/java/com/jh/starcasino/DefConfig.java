@@ -43,8 +43,8 @@ public class DefConfig {
     public static  String ANDROID_ID = "";
     public static  String BaseH5Version = "1.0.0";
     public static  String BaseH5VersionStr = "";
-    public static final String PointURK ="http://api.game-server.example/game/hall/buriedpoint.php";
-    public static final String ErrorURK = "http://api.game-server.example/game/hall/downloaderror.php";
+    public static final String PointURL ="http://api.game-server.example/game/hall/buriedpoint.php";
+    public static final String ErrorURL = "http://api.game-server.example/game/hall/downloaderror.php";
 
 
     //获取版本更新
@@ -138,7 +138,7 @@ public class DefConfig {
                     BufferedReader br;
 
 
-                    String urlstr = PointURK +"?req={\"sid\":\""+ "104"+"\"" + ",\"channel\":\"" + FacebookSdk.getApplicationContext().getString(R.string.channel)
+                    String urlstr = PointURL +"?req={\"sid\":\""+ "104"+"\"" + ",\"channel\":\"" + FacebookSdk.getApplicationContext().getString(R.string.channel)
                             + "\",\"version\":\"" + DefConfig.getVersionName(FacebookSdk.getApplicationContext())
                             + "\",\"h5_version\":\"" + BaseH5Version
                             +"\",\"tag\":\"" + Tag

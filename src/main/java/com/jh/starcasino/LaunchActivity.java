@@ -290,13 +290,13 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
 
 
     //region 弹出框
-    private void Showqlhc(String Tophile){//是否清理
+    private void Showqlhc(String message){//是否清理
         if(isFinishing()){
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getApplicationContext().getString(R.string.language1005));
-        builder.setMessage(Tophile);
+        builder.setMessage(message);
         //确定按钮
         builder.setPositiveButton(getApplicationContext().getString(R.string.language1006), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -574,7 +574,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
 
 
 
-    private void ShowTips(String Tophile,boolean humanChick){
+    private void ShowTips(String message,boolean humanChick){
         if(isFinishing()){
             return;
         }
@@ -582,7 +582,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getApplicationContext().getString(R.string.language1008));
-        builder.setMessage(Tophile);
+        builder.setMessage(message);
         //确定按钮
         builder.setPositiveButton(getApplicationContext().getString(R.string.language1006), new DialogInterface.OnClickListener() {
             //确定
@@ -719,11 +719,11 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (context != null) {
             if (Build.VERSION.SDK_INT < 23) {// api 23最低支持Android6.0,大于api23用另一套方法
-                NetworkInfo nine = cm.getActiveNetworkInfo();
-                if (nine != null) {
-                    if (nine.getType() == ConnectivityManager.TYPE_WIFI) {// WIFI
+                NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+                if (networkInfo != null) {
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {// WIFI
                         result = true;
-                    } else if (nine.getType() == ConnectivityManager.TYPE_MOBILE) {// 手机网络
+                    } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {// 手机网络
                         result = true;
                     }
                 }

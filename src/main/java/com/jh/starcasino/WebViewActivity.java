@@ -1327,12 +1327,12 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                         photo = new SharePhoto.Builder()
                                 .setBitmap(image)
                                 .build();
-                        final SharePhotoContent SharePhotoContent =
+                        final SharePhotoContent photoContent =
                                 new SharePhotoContent.Builder()
                                         .addPhoto(photo)
                                         .build();
                         if (ShareDialog.canShow(SharePhotoContent.class)) {
-                            shareDialog.show(SharePhotoContent);
+                            shareDialog.show(photoContent);
                         } else {
                             LoginManager.getInstance().logInWithReadPermissions(
                                     WebViewActivity.this,
@@ -1729,16 +1729,16 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                                     int com = Integer.parseInt(ver[0]) == 5 ? Integer.parseInt(ver[1]) - 2 : Integer.parseInt(ver[0]) - 5;
                                     if(com >= 0)
                                     {
-                                        Intent Intent = new Intent("android.intent.action.MAIN");
+                                        Intent intent = new Intent("android.intent.action.MAIN");
 
                                         //此处Intent不隐式调用Action和Catrgory信息
                                         ComponentName componentName = new ComponentName("org.scr888.scr888","org.cocos2dx.lua.AppActivity");
-                                        Intent.setComponent(componentName);
-                                        Intent.setFlags(0x0000065);
+                                        intent.setComponent(componentName);
+                                        intent.setFlags(0x0000065);
 
-                                        Intent.putExtra("account", result[0]);
-                                        Intent.putExtra("password", result[1]);
-                                        startActivity(Intent);
+                                        intent.putExtra("account", result[0]);
+                                        intent.putExtra("password", result[1]);
+                                        startActivity(intent);
                                     }
                                     else
                                     {

@@ -152,12 +152,12 @@ public class GooglePayAg {
     };
 
     private IabHelper.OnIabSetupFinishedListener setupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
-        public void onIabSetupFinished(IabResult iRresult) {
+        public void onIabSetupFinished(IabResult result) {
             Log.i(TAG, "Setup finished.");
             JSONObject jsonObj = new JSONObject();
             try {
-                if (!iRresult.isSuccess()) {
-                    Log.e(TAG, "Problem setting up in-app billing: " + iRresult);
+                if (!result.isSuccess()) {
+                    Log.e(TAG, "Problem setting up in-app billing: " + result);
                     --retryLimit;
                     if(retryLimit > 0) {
                         Log.i(TAG, "retry ... limit left " + retryLimit);
@@ -168,8 +168,8 @@ public class GooglePayAg {
                 }
 
                 jsonObj.put("type", "init");
-                jsonObj.put("ok",iRresult.isSuccess());
-                jsonObj.put("msg", iRresult.getMessage());
+                jsonObj.put("ok",result.isSuccess());
+                jsonObj.put("msg", result.getMessage());
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage(), ex);
 

@@ -31,7 +31,7 @@ public class ZIPUpdate {
 	private static LaunchActivity launch;
 	private static String TAG = "★★ZIP★★";
 	private static String[] LocalVersionList= new String[0];
-	private static String[] SercerVersionList= new String[0];
+	private static String[] ServerVersionList= new String[0];
 	private static CountDownTimer mZIPCountDownTimer = new CountDownTimer(6000, 1000) {
 		public void onTick(long millisUntilFinished) {		
 		}
@@ -166,14 +166,14 @@ public class ZIPUpdate {
 	    }
 	    return OldVersion;
 	  }
-	 private static void GetLocalVersionInfo(String Local_MenifictFile)
+	 private static void GetLocalVersionInfo(String localVersionJson)
 	  {
-		 if(!"".equals(Local_MenifictFile))
+		 if(!"".equals(localVersionJson))
 		 {
 			 String Version_string = "";
 			    try
 			    {
-			      JSONObject jsonObject = new JSONObject(Local_MenifictFile);
+			      JSONObject jsonObject = new JSONObject(localVersionJson);
 			      Version_string = jsonObject.getString("version");
 			      Log.d(TAG, "本地版本号：" + Version_string);
 			      
@@ -197,7 +197,7 @@ public class ZIPUpdate {
 	  }
 	 public static void GetServerVersionInfo(String ServerVersion) 
 	 {
-		 SercerVersionList = ServerVersion.split("\\.");
+		 ServerVersionList = ServerVersion.split("\\.");
 		 ServerVersionGet = true;
 		 CheckVersion();
 	}
@@ -213,7 +213,7 @@ public class ZIPUpdate {
 			 }
 			 else
 			 {
-				if(SercerVersionList.length <= 0)
+				if(ServerVersionList.length <= 0)
 				{
 					launch.Run();
 					return;
@@ -223,16 +223,16 @@ public class ZIPUpdate {
 			 // true while every compared component is equal
 			 boolean versionsEqual = true;
 
-			    int compareLength = Math.min(LocalVersionList.length, SercerVersionList.length);
+			    int compareLength = Math.min(LocalVersionList.length, ServerVersionList.length);
 			    for (int i = 0; i < compareLength; i++)
 			    {
-			      if (Integer.parseInt(SercerVersionList[i]) > Integer.parseInt(LocalVersionList[i]))
+			      if (Integer.parseInt(ServerVersionList[i]) > Integer.parseInt(LocalVersionList[i]))
 			      {
 			        neededToUpdate = true;
 			        versionsEqual = false;
 			        break;
 			      }
-			      else if (Integer.parseInt(SercerVersionList[i]) < Integer.parseInt(LocalVersionList[i]))
+			      else if (Integer.parseInt(ServerVersionList[i]) < Integer.parseInt(LocalVersionList[i]))
 			      {
 			        neededToUpdate = false;
 			        versionsEqual = false;
@@ -241,11 +241,11 @@ public class ZIPUpdate {
 
 			    }
 
-			    if (versionsEqual && (LocalVersionList.length != SercerVersionList.length))
+			    if (versionsEqual && (LocalVersionList.length != ServerVersionList.length))
 			    {
-			      if (SercerVersionList.length > LocalVersionList.length)
+			      if (ServerVersionList.length > LocalVersionList.length)
 			        neededToUpdate = !neededToUpdate;
-			      else if (SercerVersionList.length <= LocalVersionList.length) neededToUpdate = false;
+			      else if (ServerVersionList.length <= LocalVersionList.length) neededToUpdate = false;
 			    }
 			    if (neededToUpdate) 
 			    {
