@@ -37,7 +37,7 @@ public class ChatWindowView extends FrameLayout {
     public static ChatWindowView createAndAttachChatWindowInstance(Activity activity) {
         ChatWindowView view = new ChatWindowView(activity);
         view.setVisibility(View.GONE);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return view;
     }

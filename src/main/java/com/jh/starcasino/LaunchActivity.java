@@ -161,16 +161,16 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
         setContentView(R.layout.activity_launch);
         closeAndroidPDialog();
         //region 进度条和版本
-        Bar_Percentage = (ProgressBar)findViewById(R.id.Bar_Percentage);
+        Bar_Percentage = findViewById(R.id.Bar_Percentage);
         Bar_Percentage.setVisibility(View.INVISIBLE);
         Bar_Percentage.setProgress(0);
-        Updatetext=(TextView)findViewById(R.id.update);
-        Updatetext2=(TextView)findViewById(R.id.update2);
+        Updatetext=findViewById(R.id.update);
+        Updatetext2=findViewById(R.id.update2);
         Updatetext.setVisibility(View.INVISIBLE);
         Updatetext2.setVisibility(View.INVISIBLE);
-        Button btn1=(Button)findViewById(R.id.button5);
+        Button btn1=findViewById(R.id.button5);
         btn1.setOnClickListener(onClickkf);
-        btn1=(Button)findViewById(R.id.button4);
+        btn1=findViewById(R.id.button4);
         btn1.setOnClickListener(onClickqlhc);
         //endregion
 

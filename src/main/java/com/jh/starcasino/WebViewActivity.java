@@ -201,7 +201,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
 
         //启动一个延迟3s的定时器，3秒后如果游戏还没加载完成，则提示用户是否重启游戏
         JoinGameTimeOut.start();
-        Button button = (Button)launch2.findViewById(R.id.button5);
+        Button button = launch2.findViewById(R.id.button5);
         button.setOnClickListener(onClickkf);
     }
 
@@ -424,7 +424,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
     //Record error message
     public static void SendError(String str) throws Exception
     {
-        DefConfig.ErrMsg = (DefConfig.ANDROID_ID)+":"+(str) ;
+        DefConfig.ErrMsg = DefConfig.ANDROID_ID+":"+str;
         final String content = DefConfig.ErrMsg;//每个线程发送自己的信息
 
         Runnable run=new Runnable() {
@@ -641,7 +641,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
             {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(DefConfig. KFUrlPath));
+                intent.setData(Uri.parse(DefConfig.KFUrlPath));
                 startActivity(intent);
             }
             else
@@ -714,9 +714,9 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
 
         ExitConfirmView = (RelativeLayout) Inflater.inflate(R.layout.activity_confirm, null);
         RootScene.addView(ExitConfirmView);
-        Button btn1 = (Button) ExitConfirmView.findViewById(R.id.button3);
+        Button btn1 = ExitConfirmView.findViewById(R.id.button3);
         btn1.setOnClickListener(onClickBack);
-        Button btn2 = (Button) ExitConfirmView.findViewById(R.id.button2);
+        Button btn2 = ExitConfirmView.findViewById(R.id.button2);
         btn2.setOnClickListener(onClickqx);
     }
 
@@ -816,7 +816,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
             LoadingView.setVisibility(View.VISIBLE);
         }
 
-        ImageView loading = (ImageView)LoadingView.findViewById(R.id.imageView4);
+        ImageView loading = LoadingView.findViewById(R.id.imageView4);
         Animation rerotate  = AnimationUtils.loadAnimation(this,R.anim.rerotate_anim);
         if (rerotate != null) {
             loading.startAnimation(rerotate);
@@ -980,7 +980,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
 
         int idx = RootScene.indexOfChild(LoadingView);
         RootScene.addView(GameRootWebView,idx);
-        Gameview = (WebView)GameRootWebView.findViewById(R.id.gameview);
+        Gameview = GameRootWebView.findViewById(R.id.gameview);
         Gameview.setWebViewClient(new WebViewClient()
         {
             @Override
@@ -1445,7 +1445,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                 new INativePlayer.INativeInterface() {
                     @Override
                     public void callback(String message) {
-                        String banben = "{ \"platform\":\""+DefConfig.Devplatform+"\",\"version\":\""+ DefConfig.getVersionName(getApplicationContext()) +"\",\"h5version\":\""+DefConfig.BaseH5Version+"\",\"phoneversion\":\""+Build.VERSION.SDK_INT+"\",\"imei\":\""+(DefConfig.ANDROID_ID)+"\",\"google\":\""+(DefConfig.Tag)+"\",\"appid\":\""+(getString(R.string.apppchannel))+"\"}";
+                        String banben = "{ \"platform\":\""+DefConfig.Devplatform+"\",\"version\":\""+ DefConfig.getVersionName(getApplicationContext()) +"\",\"h5version\":\""+DefConfig.BaseH5Version+"\",\"phoneversion\":\""+Build.VERSION.SDK_INT+"\",\"imei\":\""+DefConfig.ANDROID_ID+"\",\"google\":\""+DefConfig.Tag+"\",\"appid\":\""+getString(R.string.apppchannel)+"\"}";
                         Log.d(TAG, "H5获取的信息: "+DefConfig.Tag);
                         nativeAndroid.callExternalInterface("FeiFanbanben",banben);
                     }

@@ -39,7 +39,7 @@ public class ZIPUpdate {
 			LowNetworkType = 0;
 			if(mZIPDownLoadSpead != null)
 				mZIPDownLoadSpead.cancel();
-			ZIPUpdate.StopDownLoad();
+			StopDownLoad();
 			Message mHandle = new Message();
 			Bundle mData = new Bundle();
 			mData.putString("Err", FacebookSdk.getApplicationContext().getString(R.string.language1010));
@@ -50,13 +50,13 @@ public class ZIPUpdate {
 	private static CountDownTimer mZIPDownLoadSpead = new CountDownTimer(10000, 1000) {
 		public void onTick(long millisUntilFinished) {
 			spead = lspead;
-			if(ZIPUpdate.spead < 10)
+			if(spead < 10)
 				LowNetworkType += 1;
 			else
 				LowNetworkType = 0;
 			if(LowNetworkType > 6)
 			{
-				ZIPUpdate.StopDownLoad();
+				StopDownLoad();
 				Message mHandle = new Message();
 				Bundle mData = new Bundle();
 				mData.putString("Err", FacebookSdk.getApplicationContext().getString(R.string.language1003));
@@ -105,7 +105,7 @@ public class ZIPUpdate {
 		}
 		else
 		{
-			ZIPUpdate.StopDownLoad();
+			StopDownLoad();
 			downOK = true;
 			File downloadfile = new File( DefConfig.preloadDownLoadZIPPath+"/"+ DefConfig.H5DownLoadName);
 			if (downloadfile.exists())
@@ -131,7 +131,7 @@ public class ZIPUpdate {
 	private static SiteFileFetch ZIPDownloadFetch = null;
 	public static void StartZIPChickVersion(LaunchActivity act) {
 		mZIPCountDownTimer.start();
-		ZIPUpdate.launch = act;
+		launch = act;
 		LocalVersionGet = false;
 		ServerVersionGet = false;
 		GetLocalVersionInfo(GetLocalVersion());
