@@ -109,7 +109,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
                 checkStarted = true;
                 DefConfig.Tag=GetCopyInfo();//剪贴板信息读取
                 //check if the Android version is greater than 6.0
-                if (Build.VERSION.SDK_INT >= 23) {//基于当前的sdk版本来请求权限
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//基于当前的sdk版本来请求权限
                     // We need permissions Manifest.permission.WRITE_EXTERNAL_STORAGE
                     if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(permissions, 1);
@@ -135,7 +135,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
 
             if(DefConfig.KFUrlPath!=""){
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(DefConfig.KFUrlPath);
                 intent.setData(content_url);
                 startActivity(intent);
@@ -202,7 +202,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
         FirebaseInstanceId fid = FirebaseInstanceId.getInstance();
         fid.getInstanceId();
 
-        if (Build.VERSION.SDK_INT >= 23){//清空VmPolicy限制
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){//清空VmPolicy限制
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
         }
@@ -354,7 +354,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
 
     //适配android p
     private void closeAndroidPDialog(){
-        if (Build.VERSION.SDK_INT <=27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             return;
         }
         try {
@@ -718,7 +718,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (context != null) {
-            if (Build.VERSION.SDK_INT < 23) {// api 23最低支持Android6.0,大于api23用另一套方法
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {// api 23最低支持Android6.0,大于api23用另一套方法
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                 if (networkInfo != null) {
                     if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {// WIFI

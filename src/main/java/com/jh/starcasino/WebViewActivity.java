@@ -167,7 +167,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
 
         nativeAndroid.config.showFPS = false;
         nativeAndroid.config.fpsLogTime = 30;
-        if(Build.VERSION.SDK_INT > 19)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
         {
             nativeAndroid.config.disableNativeRender = true;
         }
@@ -1006,7 +1006,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                 HideLoadingView();
             }
         });
-        if(Build.VERSION.SDK_INT > 11)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
         {
             Gameview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
@@ -1303,10 +1303,10 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                         try {
                             String path = message;
                             Log.d(TAG, "callback: "+path);
-                            Intent shareIntent = new Intent("android.intent.action.SEND");
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setPackage("org.telegram.messenger");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT",path);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT,path);
                             startActivity(shareIntent);
                         }
                         catch (Exception e)
@@ -1729,7 +1729,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                                     int com = Integer.parseInt(ver[0]) == 5 ? Integer.parseInt(ver[1]) - 2 : Integer.parseInt(ver[0]) - 5;
                                     if(com >= 0)
                                     {
-                                        Intent intent = new Intent("android.intent.action.MAIN");
+                                        Intent intent = new Intent(Intent.ACTION_MAIN);
 
                                         //此处Intent不隐式调用Action和Catrgory信息
                                         ComponentName componentName = new ComponentName("org.scr888.scr888","org.cocos2dx.lua.AppActivity");

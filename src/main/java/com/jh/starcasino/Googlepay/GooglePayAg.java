@@ -206,8 +206,7 @@ public class GooglePayAg {
     public void MakePurchase(String skuPayload, String skuID) {
         if (mHelper != null && _setupFinished) {
             try {
-                final int RC_REQUEST = 7661688;
-                mHelper.launchPurchaseFlow(_activity, skuID, RC_REQUEST, mPurchaseFinishedListener, skuPayload);
+                mHelper.launchPurchaseFlow(_activity, skuID, WebViewActivity.REQUEST_CODE_GOOGLE_PAY, mPurchaseFinishedListener, skuPayload);
             } catch(Exception e) {
                 e.printStackTrace();
                 CallbackError("purchase", e.toString());
