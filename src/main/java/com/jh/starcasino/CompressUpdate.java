@@ -44,8 +44,7 @@ public class CompressUpdate {
         launch = context;
         LocalVersionGet = false;
         ServerVersionGet = false;
-        String tmpvl = GetLocalVersion();
-        GetLocalVersionInfo(tmpvl);
+        GetLocalVersionInfo(GetLocalVersion());
         GetServerVersionInfo(DefConfig.BaseH5Version);
     }
 
@@ -65,9 +64,9 @@ public class CompressUpdate {
                 buffer.append(ch);
             }
 
-            String sdk = buffer.toString();
-            Log.d(TAG, "本地版本号：" + sdk);
-            return sdk;
+            String content = buffer.toString();
+            Log.d(TAG, "本地版本号：" + content);
+            return content;
 
         } catch (IOException e) {
             return "";
@@ -493,8 +492,7 @@ public class CompressUpdate {
                 buffer.append(ch);
             }
 
-            String sdk = buffer.toString();
-            return sdk;
+            return buffer.toString();
 
         } catch (IOException e) {
             return "";

@@ -450,11 +450,9 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
         if(Json==""){
             return "";
         }
-        String LocalVersionMsg;
         try {
             JSONObject json = new JSONObject(Json);
-            LocalVersionMsg = json.getString("version");
-            return LocalVersionMsg;
+            return json.getString("version");
         } catch (JSONException e) {
             return "";
         }
@@ -462,7 +460,6 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
 
     public static String GetLocalVersion(){//读取生成到sd卡文件的版本信息
         String WriterPath=DefConfig.preloadPath()+"http/egret/game/version.json";
-        String Result="";
         File urlFile = new File(WriterPath);
         try (FileReader fr = new FileReader(urlFile);
              InputStreamReader isr = new InputStreamReader(new FileInputStream(urlFile), "utf-8")) {
@@ -471,8 +468,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
             while((ch = isr.read()) != -1){
                 sb.append((char) ch);
             }
-            Result=sb.toString();
-            return Result;//成功
+            return sb.toString();//成功
         }catch (IOException e){
             return "";//失败
         }
@@ -481,7 +477,6 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
 
     // region 请求服务器
     public String GetServerVersion() throws Exception {
-        String result = null;
         String URL;
         HttpURLConnection connection = null;
         try {
@@ -499,8 +494,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
                 sb.append(line + "\n");
             }
             reader.close();
-            result = sb.toString();
-            return result;
+            return sb.toString();
         } catch (Exception e1) {
             throw e1;
         } finally {

@@ -1275,8 +1275,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                             Toast.makeText(getApplicationContext(), "WeChat is Not Install", Toast.LENGTH_LONG).show();
                             return;
                         }
-                        String path = message;
-                        Bitmap bmp = SaveImage.decoderBase64File(path);
+                        Bitmap bmp = SaveImage.decoderBase64File(message);
                         WXImageObject wxImageObject = new WXImageObject(bmp);
                         // 构造一个WXMediaMessage对象
                         WXMediaMessage msg = new WXMediaMessage();
@@ -1301,12 +1300,11 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                             ShowTips("",getApplicationContext().getString(R.string.language1019));
                         }
                         try {
-                            String path = message;
-                            Log.d(TAG, "callback: "+path);
+                            Log.d(TAG, "callback: "+message);
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setPackage("org.telegram.messenger");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT,path);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT,message);
                             startActivity(shareIntent);
                         }
                         catch (Exception e)
@@ -1396,8 +1394,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                             Toast.makeText(getApplicationContext(), "WeChat is Not Install", Toast.LENGTH_LONG).show();
                             return;
                         }
-                        String path = message;
-                        Bitmap bmp = SaveImage.decoderBase64File(path);
+                        Bitmap bmp = SaveImage.decoderBase64File(message);
                         WXImageObject wxImageObject = new WXImageObject(bmp);
                         // 构造一个WXMediaMessage对象
                         WXMediaMessage msg = new WXMediaMessage();
@@ -1716,8 +1713,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                     @Override
                     public void callback(String message) {
                             try {
-                                String skMsg = message;
-                                String[] result = skMsg.split("=>");
+                                String[] result = message.split("=>");
                                 if(result[0]==null || result[1]==null)
                                     return;
 
@@ -1764,8 +1760,7 @@ public class WebViewActivity extends Activity implements ChatWindowView.ChatWind
                     @Override
                     public void callback(String message) {
                         try {
-                            String skMsg = message;
-                            String[] result = skMsg.split("=>");
+                            String[] result = message.split("=>");
                             if(result[0]==null || result[1]==null)
                                 return;
                             ComponentName com = new ComponentName("com.pussy888", "com.passy.joker.UnityActivity");
