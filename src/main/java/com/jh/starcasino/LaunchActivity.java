@@ -477,12 +477,12 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
 
     // region 请求服务器
     public String GetServerVersion() throws Exception {
-        String URL;
+        String urlstr;
         HttpURLConnection connection = null;
         try {
-            URL = "https://api.lobby.example/game/hall/checkVersion.php?req={\"sid\":\"104\",\"release\":\"3\",\"version\":\"" + localapkversion + "\",\"h5version\":\"" + GetLocalVersionInfo(GetLocalVersion()) + "\"}" + "&demo=0";
-            Log.d(TAG,"版本信息请求:"+ URL );
-            URL getUrl = new URL(URL);
+            urlstr = "https://api.lobby.example/game/hall/checkVersion.php?req={\"sid\":\"104\",\"release\":\"3\",\"version\":\"" + localapkversion + "\",\"h5version\":\"" + GetLocalVersionInfo(GetLocalVersion()) + "\"}" + "&demo=0";
+            Log.d(TAG,"版本信息请求:"+ urlstr );
+            URL getUrl = new URL(urlstr);
             connection = (HttpURLConnection) getUrl.openConnection();
             connection.setDoOutput(false);// 不打开输出流，否则GET会变成POST
             connection.setRequestMethod("GET");// 设置请求方法
