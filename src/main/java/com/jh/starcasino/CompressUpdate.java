@@ -13,7 +13,6 @@ import com.jh.starcasino.DownLoad.SiteInfoBean;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -52,8 +51,7 @@ public class CompressUpdate {
     public static String GetLocalVersion() {
         String versionPath = DefConfig.preloadPath() + "http/egret/game/version.json";
         File fname = new File(versionPath); // 为文件URL构造一个File类对象
-        try (FileReader fr = new FileReader(fname);
-             InputStreamReader isr = new InputStreamReader(new FileInputStream(fname), "utf-8")) { // 建立一个输入流对象reader,并以文件URL对象为参数
+        try (InputStreamReader isr = new InputStreamReader(new FileInputStream(fname), "utf-8")) { // 建立一个输入流对象reader,并以文件URL对象为参数
             StringBuffer buffer = new StringBuffer();
             while (true) {
                 int a = isr.read();
@@ -480,8 +478,7 @@ public class CompressUpdate {
     // 读取本地文件内容
     public static String GetLocalDes(String path) {
         File fname = new File(path); // 为文件URL构造一个File类对象
-        try (FileReader fr = new FileReader(fname);
-             InputStreamReader isr = new InputStreamReader(new FileInputStream(fname), "utf-8")) { // 建立一个输入流对象reader,并以文件URL对象为参数
+        try (InputStreamReader isr = new InputStreamReader(new FileInputStream(fname), "utf-8")) { // 建立一个输入流对象reader,并以文件URL对象为参数
             StringBuffer buffer = new StringBuffer();
             while (true) {
                 int a = isr.read();

@@ -42,7 +42,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -461,8 +460,7 @@ public class LaunchActivity extends Activity implements ChatWindowView.ChatWindo
     public static String GetLocalVersion(){//读取生成到sd卡文件的版本信息
         String WriterPath=DefConfig.preloadPath()+"http/egret/game/version.json";
         File urlFile = new File(WriterPath);
-        try (FileReader fr = new FileReader(urlFile);
-             InputStreamReader isr = new InputStreamReader(new FileInputStream(urlFile), "utf-8")) {
+        try (InputStreamReader isr = new InputStreamReader(new FileInputStream(urlFile), "utf-8")) {
             int ch = 0;
             StringBuffer sb = new StringBuffer();
             while((ch = isr.read()) != -1){

@@ -16,7 +16,6 @@ import com.jh.starcasino.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -147,7 +146,6 @@ public class ZIPUpdate {
 	    try
 	    {
 	      File f = new File(path);
-	      FileReader fr = new FileReader(f);
 	      Reader reader = new InputStreamReader(new FileInputStream(f), "utf-8");
 	      StringBuffer sb = new StringBuffer();
 	      int ch;
@@ -155,7 +153,6 @@ public class ZIPUpdate {
 	      {
 	        sb.append((char) ch);
 	      }
-	      fr.close();
 	      reader.close();
 	      OldVersion = sb.toString();
 	    }
